@@ -1,0 +1,9 @@
+package fr.dormetra.bootstrap;
+
+public enum OperatingSystem {
+    linux,
+    solaris,
+    windows,
+    macos,
+    unknown
+}
