@@ -104,7 +104,7 @@ public class Bootstrap {
             File javaHome = new File(System.getProperty("java.home"), "bin" + File.separator + "java");
             String javaPath = javaHome.getAbsolutePath();
             strings.add(javaPath);
-            System.out.println("FILE EXISTS ? " + new File(javaPath, "bin" + File.separator + "java").exists());
+            System.out.println("FILE EXISTS ? " + javaHome.exists());
         }
 
         strings.add("-jar");
