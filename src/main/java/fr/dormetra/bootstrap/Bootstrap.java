@@ -200,6 +200,6 @@ public class Bootstrap {
         // Initialize fields
         installDir = workingDirectory;
         launcherJar = new File(installDir, "launcher.jar");
-        baseUrl = System.getProperty("bootstrap.baseUrl", "http://download.launcher.example/bootstrap");
+        baseUrl = System.getProperty("bootstrap.baseUrl", "https://download.launcher.example/bootstrap");
     }
 }
