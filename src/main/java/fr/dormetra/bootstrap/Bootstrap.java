@@ -34,14 +34,14 @@ public class Bootstrap {
             if(launcherJar.exists()) {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 File file = launcherJar;
-                FileInputStream fis = new FileInputStream(file);
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    byte[] dataBytes = new byte[1024];
 
-                byte[] dataBytes = new byte[1024];
-
-                int nread = 0;
-                while ((nread = fis.read(dataBytes)) != -1) {
-                    md.update(dataBytes, 0, nread);
-                };
+                    int nread = 0;
+                    while ((nread = fis.read(dataBytes)) != -1) {
+                        md.update(dataBytes, 0, nread);
+                    };
+                }
                 byte[] mdbytes = md.digest();
 
                 //convert the byte to hex format
@@ -50,7 +50,6 @@ public class Bootstrap {
                     sb.append(Integer.toString((mdbytes[i] & 0xff) + 0x100, 16).substring(1));
                 }
 
-                fis.close();
                 jarMd5 = sb.toString();
             } else {
                 jarMd5 = "fileNotExists";
@@ -120,9 +119,10 @@ public class Bootstrap {
     private static String readFirstLine(String url) {
         try {
             URL oracle = new URL(url);
-            BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
-            String md5 = in.readLine();
-            return md5;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()))) {
+                String md5 = in.readLine();
+                return md5;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return "error";
@@ -130,22 +130,20 @@ public class Bootstrap {
     }
 
     private static boolean downloadFile(URL url, File outputFile, ProgressBar progressBar) throws IOException {
-        InputStream is = new BufferedInputStream(url.openStream());
-        FileOutputStream fos = new FileOutputStream(outputFile);
+        try (InputStream is = new BufferedInputStream(url.openStream());
+             FileOutputStream fos = new FileOutputStream(outputFile)) {
+            int count;
+            byte data[] = new byte[1024];
+            double counted = 0;
+            while (-1 != (count = is.read(data))) {
+                counted += count;
+                progressBar.setValue(counted);
+                progressBar.setText(String.format("%.0f", (counted/1000)) + "/" +  String.format("%.0f", (progressBar.getMaximum()/1000)) + " ko - " + String.format("%.2f", (counted/progressBar.getMaximum())*100) + "%");
+                progressBar.repaint();
 
-        int count;
-        byte data[] = new byte[1024];
-        double counted = 0;
-        while (-1 != (count = is.read(data))) {
-            counted += count;
-            progressBar.setValue(counted);
-            progressBar.setText(String.format("%.0f", (counted/1000)) + "/" +  String.format("%.0f", (progressBar.getMaximum()/1000)) + " ko - " + String.format("%.2f", (counted/progressBar.getMaximum())*100) + "%");
-            progressBar.repaint();
-
-            fos.write(data, 0, count);
+                fos.write(data, 0, count);
+            }
         }
-        is.close();
-        fos.close();
 
         outputFile.setReadable(true);
         outputFile.setWritable(true);
