@@ -143,6 +143,9 @@ public class Bootstrap {
 
                 fos.write(data, 0, count);
             }
+            if (counted < progressBar.getMaximum()) {
+                throw new IOException("Download incomplete: " + (long) counted + "/" + (long) progressBar.getMaximum() + " bytes");
+            }
         }
 
         outputFile.setReadable(true);

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +25,8 @@ import java.util.jar.Manifest;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Runs the bootstrap as its user does, in a child java process, against a served folder.
@@ -44,6 +48,7 @@ class BootstrapTest {
     private Path installDir;
     private Path localJar;
     private byte[] jar;
+    private String baseUrl;
     private String output;
 
     @BeforeEach
@@ -51,6 +56,7 @@ class BootstrapTest {
         installDir = home.resolve(".ExampleLauncher");
         localJar = installDir.resolve("launcher.jar");
         jar = launcherJar();
+        baseUrl = "file:" + served;
     }
 
     @Test
@@ -100,6 +106,27 @@ class BootstrapTest {
         assertFalse(output.contains("launcher started"), output);
     }
 
+    @Test
+    void failsWhenDownloadIsCut() throws Exception {
+        serve(true, false);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            boolean md5 = exchange.getRequestURI().getPath().equals("/md5");
+            byte[] body = md5 ? Files.readAllBytes(served.resolve("md5")) : jar;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, md5 ? body.length : body.length / 2);
+            exchange.close();
+        });
+        server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            assertEquals(1, runBootstrap());
+        } finally {
+            server.stop(0);
+        }
+        assertFalse(output.contains("launcher started"), output);
+    }
+
     private void assertStarted() {
         assertTrue(output.contains("launcher started in " + installDir), output);
     }
@@ -126,7 +153,7 @@ class BootstrapTest {
         Path log = home.resolve("output.txt");
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         String classes = Paths.get(Bootstrap.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-        Process process = new ProcessBuilder(java, "-Duser.home=" + home, "-Dbootstrap.baseUrl=file:" + served,
+        Process process = new ProcessBuilder(java, "-Duser.home=" + home, "-Dbootstrap.baseUrl=" + baseUrl,
                 "-cp", classes, Bootstrap.class.getName())
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS), "the bootstrap did not end");
