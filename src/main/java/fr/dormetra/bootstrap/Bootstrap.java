@@ -69,6 +69,7 @@ public class Bootstrap {
                 URLConnection connection = url.openConnection();
 
                 long filesize = connection.getContentLengthLong();
+                connection.getInputStream().close();
                 launcherWindow.progressBar.setMaximum(filesize);
                 launcherWindow.progressBar.setComplete(false);
                 downloadFile(new URL(baseUrl + "/launcher.jar"), launcherJar, launcherWindow.progressBar);
