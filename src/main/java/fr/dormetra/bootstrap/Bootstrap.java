@@ -33,14 +33,13 @@ public class Bootstrap {
             String jarMd5;
             if(launcherJar.exists()) {
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                File file = launcherJar;
-                try (FileInputStream fis = new FileInputStream(file)) {
+                try (FileInputStream fis = new FileInputStream(launcherJar)) {
                     byte[] dataBytes = new byte[1024];
 
                     int nread = 0;
                     while ((nread = fis.read(dataBytes)) != -1) {
                         md.update(dataBytes, 0, nread);
-                    };
+                    }
                 }
                 byte[] mdbytes = md.digest();
 
@@ -102,8 +101,7 @@ public class Bootstrap {
             strings.add("java");
         } else {
             File javaHome = new File(System.getProperty("java.home"), "bin" + File.separator + "java");
-            String javaPath = javaHome.getAbsolutePath();
-            strings.add(javaPath);
+            strings.add(javaHome.getAbsolutePath());
             System.out.println("FILE EXISTS ? " + javaHome.exists());
         }
 
@@ -119,10 +117,8 @@ public class Bootstrap {
 
     private static String readFirstLine(String url) {
         try {
-            URL oracle = new URL(url);
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()))) {
-                String md5 = in.readLine();
-                return md5;
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()))) {
+                return in.readLine();
             }
         } catch (IOException e) {
             e.printStackTrace();
