@@ -95,20 +95,20 @@ public class Bootstrap {
     }
 
     private static void launchJar() throws IOException {
-        final List<String> strings = new ArrayList<>();
+        final List<String> command = new ArrayList<>();
 
         if (detectOs().equals(OperatingSystem.windows)) {
-            strings.add("java");
+            command.add("java");
         } else {
-            File javaHome = new File(System.getProperty("java.home"), "bin" + File.separator + "java");
-            strings.add(javaHome.getAbsolutePath());
-            System.out.println("FILE EXISTS ? " + javaHome.exists());
+            File javaExecutable = new File(System.getProperty("java.home"), "bin" + File.separator + "java");
+            command.add(javaExecutable.getAbsolutePath());
+            System.out.println("FILE EXISTS ? " + javaExecutable.exists());
         }
 
-        strings.add("-jar");
-        strings.add(launcherJar.getAbsolutePath());
+        command.add("-jar");
+        command.add(launcherJar.getAbsolutePath());
 
-        final ProcessBuilder processBuilder = new ProcessBuilder(strings);
+        final ProcessBuilder processBuilder = new ProcessBuilder(command);
         processBuilder.directory(installDir);
         processBuilder.redirectErrorStream(true);
         processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
