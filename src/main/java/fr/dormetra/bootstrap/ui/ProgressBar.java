@@ -24,7 +24,6 @@ public final class ProgressBar extends JPanel {
     public ProgressBar(double maximum, InputStream progressImageStream, InputStream completeImageStream) {
         text = null;
         backgroundColor = new Color(0xE4F1FE);
-        new Color(0x59ABE3);
         try {
             progressImage = ImageIO.read(progressImageStream);
             completeImage = ImageIO.read(completeImageStream);
@@ -76,15 +75,14 @@ public final class ProgressBar extends JPanel {
 
         if (text != null) {
             g2.setClip(null);
-            g2.setColor(new Color(0xFFFFFF));
+            g2.setColor(Color.WHITE);
 
             g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             g2.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
             this.setFont(getFont().deriveFont(12.0F));
             FontMetrics fontMetrics = g.getFontMetrics(getFont());
-            fontMetrics.getHeight();
-            int valueWidth = (int) fontMetrics.getStringBounds(text, g2).getWidth();
-            g2.drawString(text, getWidth() / 2 - valueWidth / 2, getHeight() - 4);
+            int textWidth = (int) fontMetrics.getStringBounds(text, g2).getWidth();
+            g2.drawString(text, getWidth() / 2 - textWidth / 2, getHeight() - 4);
         }
     }
 }
