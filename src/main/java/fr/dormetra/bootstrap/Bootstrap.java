@@ -116,10 +116,8 @@ public class Bootstrap {
     }
 
     private static String readFirstLine(String url) {
-        try {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()))) {
-                return in.readLine();
-            }
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()))) {
+            return in.readLine();
         } catch (IOException e) {
             e.printStackTrace();
             return "error";
